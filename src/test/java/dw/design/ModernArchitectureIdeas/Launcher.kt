@@ -5,6 +5,7 @@ import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -66,8 +67,12 @@ class Launcher {
             "spinner: ${if (a.progressBar.isShown) "shown" else "hidden"}",
             "pages: ${pages.size}, on screen: page ${a.viewPager.currentItem + 1}")
         pages.forEachIndexed { i, page ->
-            lines += "page ${i + 1}: ${a.postModel.item!![i].post_image} (${if (Host.loaded(page)) "image shown" else "placeholder"})"
+            val shown = if (Host.loaded(page)) "image shown, colour #%06X".format(
+                (page!!.drawable as BitmapDrawable).bitmap.getPixel(0, 0) and 0xFFFFFF) else "placeholder"
+            lines += "page ${i + 1}: ${a.postModel.item!![i].post_image} ($shown)"
         }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        lines += "dialog: " + (dialog?.let { "${it.findViewById<TextView>(android.R.id.message)!!.text} [Yes] [No]" } ?: "none")
         lines += "visible: " + views.filter { a.findViewById<View>(a.resources.getIdentifier(it, "id", a.packageName))!!.isShown }.joinToString()
         if (a.isFinishing) lines += "screen closed"
         return lines
@@ -75,7 +80,6 @@ class Launcher {
 
     private var toasts = 0
     private var downloads = 0
-    private var dialog: Any? = null
     private var permission: Any? = null
     private var wallpaper: Any? = null
 
@@ -83,11 +87,6 @@ class Launcher {
     private fun report(a: DetailActivity) {
         if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
-        val shown = ShadowDialog.getLatestDialog()
-        if (shown != null && shown !== dialog && shown.isShowing) {
-            println("  dialog: ${shown.findViewById<TextView>(android.R.id.message)!!.text} [Yes] [No]")
-            dialog = shown
-        }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
