@@ -41,13 +41,12 @@ object Host {
 
     // Runs the main looper 100 ms at a time, while the server and Picasso answer on their
     // threads, until done or about ten seconds have passed.
-    fun idleUntil(rounds: Int = 100, done: () -> Boolean = { false }): Boolean {
+    fun idleUntil(rounds: Int = 100, done: () -> Boolean = { false }) {
         repeat(rounds) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return true
+            if (done()) return
             Thread.sleep(10)
         }
-        return false
     }
 
     // What a user's tap does: Up in the title bar, a swipe over the pager, or a view by its id.

@@ -74,6 +74,7 @@ class Launcher {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         lines += "dialog: " + (dialog?.let { "${it.findViewById<TextView>(android.R.id.message)!!.text} [Yes] [No]" } ?: "none")
         lines += "visible: " + views.filter { a.findViewById<View>(a.resources.getIdentifier(it, "id", a.packageName))!!.isShown }.joinToString()
+        lines += "banner area: " + (0 until a.lyBannerAds.childCount).joinToString { a.lyBannerAds.getChildAt(it).javaClass.simpleName }
         if (a.isFinishing) lines += "screen closed"
         return lines
     }
