@@ -49,6 +49,9 @@ object Host {
         }
     }
 
+    // The screen's view of that id, or null where it has none.
+    fun view(a: DetailActivity, id: String): View? = a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
+
     // What a user's tap does: Up in the title bar, a swipe over the pager, or a view by its id.
     fun tap(a: DetailActivity, name: String) {
         when (name) {
@@ -56,7 +59,7 @@ object Host {
             "swipeLeft", "swipeRight" -> swipe(a, if (name == "swipeLeft") -1 else 1)
             "Yes", "No" -> (ShadowDialog.getLatestDialog() as AlertDialog).getButton(
                 if (name == "Yes") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
-            else -> a.findViewById<View>(a.resources.getIdentifier(name, "id", a.packageName))!!.performClick()
+            else -> view(a, name)!!.performClick()
         }
         // A device draws frames meanwhile, and the pager finishes its scroll as it draws.
         idleUntil(8) { a.viewPager.computeScroll(); false }

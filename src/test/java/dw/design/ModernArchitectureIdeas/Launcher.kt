@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.view.View
 import android.widget.TextView
 import dw.design.ModernArchitectureIdeas.activity.DetailActivity
 import kotlinx.android.synthetic.main.activity_detail.*
@@ -54,8 +53,7 @@ class Launcher {
         if (tap == "Yes" || tap == "No") {
             if (ShadowDialog.getLatestDialog()?.isShowing != true) return false.also { println("  no dialog is open") }
         } else {
-            val id = a.resources.getIdentifier(tap, "id", a.packageName)
-            if (id != 0 && !a.findViewById<View>(id)!!.isShown) return false.also { println("  $tap is not on screen") }
+            if (Host.view(a, tap)?.isShown == false) return false.also { println("  $tap is not on screen") }
         }
         Host.tap(a, tap)
         return true
@@ -73,7 +71,7 @@ class Launcher {
         }
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         lines += "dialog: " + (dialog?.let { "${it.findViewById<TextView>(android.R.id.message)!!.text} [Yes] [No]" } ?: "none")
-        lines += "visible: " + views.filter { a.findViewById<View>(a.resources.getIdentifier(it, "id", a.packageName))!!.isShown }.joinToString()
+        lines += "visible: " + views.filter { Host.view(a, it)!!.isShown }.joinToString()
         lines += "banner area: " + (0 until a.lyBannerAds.childCount).joinToString { a.lyBannerAds.getChildAt(it).javaClass.simpleName }
         if (a.isFinishing) lines += "screen closed"
         return lines
