@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import com.google.android.gms.ads.AdView
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_detail.*
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -41,6 +42,9 @@ class DetailActivityTest {
     private fun grant() = shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
 
     private fun image(name: String) = BASE_URL + "images/$name.png"
+
+    // Drops the page's image from Picasso's memory cache, so the next load of it waits on the server.
+    private fun evict(name: String) = Picasso.get().invalidate(image(name))
 
     @Test
     fun opensThePostWithOnePagePerImageInReversedOrder() {
@@ -91,6 +95,7 @@ class DetailActivityTest {
     fun sharesTheImageOnScreenThroughAChooser() {
         val a = open()
         grant()
+        evict("blue")
         Host.tap(a, "fabShare")
         val chooser = shadowOf(app).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -108,6 +113,7 @@ class DetailActivityTest {
         Host.tap(a, "No")
         assertNull(wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM))
         Host.tap(a, "fabSetAsWallpaper")
+        evict("blue")
         Host.tap(a, "Yes")
         val bitmap = wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM)!!
         val screen = a.resources.displayMetrics

@@ -61,7 +61,10 @@ object Host {
                 if (name == "Yes") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
             else -> view(a, name)!!.performClick()
         }
-        // A device draws frames meanwhile, and the pager finishes its scroll as it draws.
+        // A device collects garbage meanwhile, here once the tap's click has run (a dialog posts it);
+        // it draws frames too, and the pager finishes its scroll as it draws.
+        shadowOf(getMainLooper()).idle()
+        System.gc()
         idleUntil(8) { a.viewPager.computeScroll(); false }
         idleUntil(50) { !a.progressBar.isShown }
     }

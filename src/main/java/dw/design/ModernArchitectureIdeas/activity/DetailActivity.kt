@@ -60,6 +60,9 @@ class DetailActivity : AppCompatActivity() {
     var rotate = false
     var postModel = PostModel()
     var currentImage = ""
+    // Picasso holds a Target only weakly, so each load's Target is kept here until it answers.
+    var shareTarget: Target? = null
+    var wallpaperTarget: Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -327,6 +330,7 @@ class DetailActivity : AppCompatActivity() {
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     Log.d("LOG", "Loading image failed")
+                    progressBar.visibility = View.GONE
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -336,6 +340,7 @@ class DetailActivity : AppCompatActivity() {
 
             // The placeholder and error drawables only matter for views. With a Target, the result
             // arrives in the callbacks above.
+            shareTarget = target
             Picasso.get()
                 .load(url)
                 .placeholder(R.drawable.ic_thumbnail)
@@ -389,6 +394,7 @@ class DetailActivity : AppCompatActivity() {
                         }
                     }
 
+                    wallpaperTarget = target
                     Picasso.get()
                         .load(url)
                         .placeholder(R.drawable.ic_thumbnail)
