@@ -87,21 +87,21 @@ class DetailActivity : AppCompatActivity() {
         getPost(postModel.post_id!!)
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun onPageSelected(arg0: Int) {
+            override fun onPageSelected(position: Int) {
                 // The position is zero-based, so the third of 5 pages reads "Image:3/5". Every
                 // page change also calls showInterstitialUnity.
-                txtStep.text = "Image:" + (arg0 + 1) + "/" + postModel.item?.size
+                txtStep.text = "Image:" + (position + 1) + "/" + postModel.item?.size
                 showInterstitialUnity(this@DetailActivity)
             }
 
-            override fun onPageScrollStateChanged(arg0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
         btnPrev.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val prev = viewPager.currentItem - 1
                 if (prev >= 0)
                 {
@@ -111,7 +111,7 @@ class DetailActivity : AppCompatActivity() {
         })
 
         btnNext.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val next = viewPager.currentItem + 1
                 // TOTAL_IMAGES stays 0 until the post loads, so Next does nothing before that.
                 // Prev is bounded at page 0 the same way.
@@ -123,31 +123,31 @@ class DetailActivity : AppCompatActivity() {
         })
 
         fabDownload.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 saveImage()
             }
         })
 
         fabSetAsWallpaper.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 setWalpaper()
             }
         })
 
         fabShare.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 shareImage()
             }
         })
 
         fab_add.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
-                toggleFabMode(p0!!)
+            override fun onClick(view: View?) {
+                toggleFabMode(view!!)
             }
         })
 
         back_drop.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // The backdrop is visible only while the menu is expanded, so tapping it always
                 // runs the collapse branch.
                 toggleFabMode(fab_add)
