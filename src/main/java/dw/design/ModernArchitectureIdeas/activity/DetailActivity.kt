@@ -252,9 +252,7 @@ class DetailActivity : AppCompatActivity() {
                 // nothing else changes on screen.
                 progressBar.visibility = View.GONE
                 if (rsp?.post != null) {
-                    // The elvis branch cannot run, because the check above already excludes a null
-                    // post.
-                    postModel = rsp.post ?: throw NullPointerException("Expression 'rsp.post' must not be null")
+                    postModel = rsp.post!!
                     // The list is reversed in place before the pager is built, so page 0 shows the
                     // last item the server returned. The adapter, the page counter and saveImage,
                     // shareImage and setWalpaper all index this same reversed list, so a pager
@@ -314,7 +312,7 @@ class DetailActivity : AppCompatActivity() {
                     // Each share adds a new copy of the bitmap to the device's image store, titled
                     // "title". The returned content URI string is what gets shared.
                     val path: String = MediaStore.Images.Media.insertImage(
-                        getContentResolver(),
+                        contentResolver,
                         bitmap,
                         "title",
                         null
