@@ -283,20 +283,20 @@ class DetailActivity : AppCompatActivity() {
         // The download is queued only when the permission check returns true.
         if (checkPermissionWRITE_EXTERNAL_STORAGE(this))
         {
-            val dm = DownloadManager.Request(Uri.parse(url))
+            val request = DownloadManager.Request(Uri.parse(url))
 
-            dm.setDescription("Download image")
-            dm.setTitle(fileName)
+            request.setDescription("Download image")
+            request.setTitle(fileName)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                dm.allowScanningByMediaScanner()
-                dm.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                request.allowScanningByMediaScanner()
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             }
 
             // Saves into the public Downloads folder under the name taken from the url.
-            dm.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
 
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.enqueue(dm)
+            manager.enqueue(request)
         }
     }
 
